@@ -1,0 +1,9 @@
+package org.lorriro.personal;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "org.spreaddock.app";
+    public static final String BUILD_TYPE = "release";
+    public static final String VERSION_NAME = "0.3.0";
+    public static final int VERSION_CODE = 5;
+}
