@@ -45,8 +45,8 @@ public class MonitorServiceTest {
         return n==null ? null : String.valueOf(n.extras.getCharSequence(key));
     }
 
-    private MonitorService start(Intent intent) {
-        controller=Robolectric.buildService(MonitorService.class,intent).create().startCommand(0,1);
+    private MonitorService start() {
+        controller=Robolectric.buildService(MonitorService.class,new Intent()).create().startCommand(0,1);
         return controller.get();
     }
 
@@ -69,7 +69,7 @@ public class MonitorServiceTest {
     }
 
     @Test public void startShowsRuntimeStatus() throws Exception {
-        MonitorService service=start(new Intent());
+        MonitorService service=start();
         assertEquals(100,shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Запуск…",extra(shadowOf(service).getLastForegroundNotification(),Notification.EXTRA_TEXT));
         status("Сканер работает на телефоне");
@@ -84,7 +84,7 @@ public class MonitorServiceTest {
     @Test public void signalsBecomeNotificationsWithRoutes() throws Exception {
         runtime("r.events += [{'title': v[0], 'text': 'BTC', 'route': 'book:BTC_USDT'},\n"
           +"  {'title': 'x', 'text': 'y', 'route': 'a b'}, {'title': 'x', 'text': 'y', 'route': None}]","Кандидат");
-        start(new Intent());
+        start();
         until(() -> posted(202)!=null);
         assertEquals("tradein-candidates",posted(200).getChannelId());
         assertEquals("Кандидат",extra(posted(200),Notification.EXTRA_TITLE));
@@ -94,7 +94,7 @@ public class MonitorServiceTest {
     }
 
     @Test public void stopEndsMonitoringInRuntime() throws Exception {
-        MonitorService service=start(new Intent());
+        MonitorService service=start();
         status("Сканер работает на телефоне");
         controller.withIntent(new Intent(MonitorService.STOP)).startCommand(0,2);
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -110,7 +110,7 @@ public class MonitorServiceTest {
 
     @Test public void endedAccessIsReportedAndStops() throws Exception {
         runtime("r.stop_reason=v[0]","Подписка закончилась");
-        start(new Intent());
+        start();
         stopsWith("Доступ к мониторингу закончился");
         assertEquals("Подписка закончилась",extra(posted(200),Notification.EXTRA_TEXT));
     }
@@ -123,7 +123,7 @@ public class MonitorServiceTest {
 
     @Test public void refusedStartIsReportedAndStops() throws Exception {
         runtime("def refuse(on, owner): raise RuntimeError()\nr.mobile_background=refuse");
-        start(new Intent());
+        start();
         stopsWith("Мониторинг не запущен");
     }
 }
