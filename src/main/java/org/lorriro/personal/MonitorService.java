@@ -90,8 +90,8 @@ public class MonitorService extends Service {
         if(intent==null || STOP.equals(intent.getAction())) { stopSelf(); return START_NOT_STICKY; }
         // A repeated start command must not launch a second polling loop.
         if(running) return START_NOT_STICKY;
-        int fgsType=ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
-        if(Build.VERSION.SDK_INT>=29) startForeground(100,notification("Запуск…"),fgsType);
+        if(Build.VERSION.SDK_INT>=29)
+            startForeground(100,notification("Запуск…"),ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(100,notification("Запуск…"));
         running=true;
         // Runtime calls run on the single worker thread, so start, ticks and the stop call in
