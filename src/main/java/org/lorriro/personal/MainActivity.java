@@ -18,10 +18,10 @@ public class MainActivity extends Activity {
         super.onCreate(state);
         view=new TextView(this);
         setContentView(view);
-        if(Build.VERSION.SDK_INT>=33)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},1);
         Intent monitor=new Intent(this,MonitorService.class);
-        if(Build.VERSION.SDK_INT>=26) startForegroundService(monitor);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(monitor);
         else startService(monitor);
         show(getIntent());
     }

@@ -61,7 +61,7 @@ public class MonitorService extends Service {
         PendingIntent stop=PendingIntent.getService(this,1,
           new Intent(this,MonitorService.class).setAction(STOP),
           PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder b=Build.VERSION.SDK_INT>=26
+        Notification.Builder b=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O
           ? new Notification.Builder(this,STATUS)
           : new Notification.Builder(this);
         return b.setSmallIcon(android.R.drawable.ic_menu_search)
@@ -74,7 +74,7 @@ public class MonitorService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         NotificationManager manager=getSystemService(NotificationManager.class);
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(STATUS,
               "Фоновый мониторинг", NotificationManager.IMPORTANCE_LOW));
             manager.createNotificationChannel(new NotificationChannel(SIGNALS,
@@ -90,7 +90,7 @@ public class MonitorService extends Service {
         if(intent==null || STOP.equals(intent.getAction())) { stopSelf(); return START_NOT_STICKY; }
         // A repeated start command must not launch a second polling loop.
         if(running) return START_NOT_STICKY;
-        if(Build.VERSION.SDK_INT>=29)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
             startForeground(100,notification("Запуск…"),ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(100,notification("Запуск…"));
         running=true;
@@ -115,7 +115,7 @@ public class MonitorService extends Service {
     private void signal(String title,String text) { signal(title,text,null); }
 
     private void signal(String title,String text,String route) {
-        Notification.Builder b=Build.VERSION.SDK_INT>=26
+        Notification.Builder b=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O
           ? new Notification.Builder(this,SIGNALS)
           : new Notification.Builder(this);
         Notification n=b.setSmallIcon(android.R.drawable.ic_menu_search)
