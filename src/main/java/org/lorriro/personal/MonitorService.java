@@ -132,8 +132,8 @@ public class MonitorService extends Service {
         // Every exception is swallowed because an uncaught one would cancel all later runs of
         // scheduleWithFixedDelay.
         try {
-            // The lock is not reference counted and expires after 10 × 60 000 = 600 000 ms, so
-            // each tick re-acquires it once it has lapsed.
+            // The lock is not reference counted and expires after ten minutes, so each tick
+            // re-acquires it once it has lapsed.
             if(!wake.isHeld()) wake.acquire(10L*60_000L);
             String raw=Python.getInstance().getModule("terminal.runtime")
               .callAttr("mobile_alerts").toString();
